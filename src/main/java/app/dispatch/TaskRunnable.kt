@@ -1,0 +1,749 @@
+package app.dispatch
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ClientCertRequest
+import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
+import bridge.ReplyHolder
+import bundle.BundleLoader
+import bundle.BundleMetadata
+import bundle.BundleReader
+import bundle.NamedQuery
+import collect.Entries
+import collect.Items
+import com.applovin.sdk.AppLovinPostbackListener
+import com.bumptech.glide.d_2
+import com.google.android.gms.internal.ads.m3_2
+import com.google.android.gms.internal.measurement.G1_2
+import com.google.android.gms.internal.measurement.H1_2
+import com.google.android.gms.internal.measurement.a0_2
+import com.google.android.gms.internal.measurement.z1_2
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firestore.FirebaseFirestore
+import com.unity3d.ads.IUnityAdsInitializationListener
+import com.unity3d.ads.UnityAds
+import com.unity3d.services.ads.operation.load.LoadOperationState
+import com.unity3d.services.core.properties.SdkProperties
+import com.unity3d.services.core.webview.WebView
+import corebridge.CorePlugin
+import corebridge.InitializeResponse
+import corebridge.ResultCallback
+import engine.EngineListener
+import engine.EventTarget
+import enums.Ordinals
+import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry
+import java.io.IOException
+import java.io.Serializable
+import java.util.Date
+import java.util.Objects
+import java.util.concurrent.Executor
+import load.LoadData
+import local.Change
+import local.LocalStore
+import local.Purpose
+import local.TargetHolder
+import local.WriteResult
+import media.Item
+import media.MediaListener
+import model.DocValue
+import mutation.Condition
+import mutation.DeleteEdit
+import mutation.Edit
+import mutation.FieldSet
+import mutation.PatchEdit
+import page.AnimationEffect
+import page.Page
+import platform.AppInstance
+import platform.Stamp
+import player.Config
+import player.ContextRef
+import player.Setup
+import pool.Pool
+import pool.PoolEntry
+import session.Entry
+import session.Owner
+import session.Request
+import store.BundleProgress
+import store.BundleTask
+import store.ErrorCode
+import store.FieldPath
+import store.Snapshot
+import store.StoreException
+import store.WriteMode
+import storebridge.AppInfo
+import storebridge.DocumentRequest
+import storebridge.StorePlugin
+import storebridge.WriteRequest
+import sync.Client
+import sync.EventRelay
+import sync.Query
+import sync.QuerySpec
+import sync.ResultForwarder
+import sync.WriteTask
+import tasks.IndexedRunnable
+import tasks.TaskSupplier
+import tracking.QueueTracker
+import web.Ext
+import web.Host
+import web.WebReply
+
+/**
+ * Deferred action; [kind] selects what [run] does with [target], [payload] and [extra].
+ */
+@Suppress("UNCHECKED_CAST")
+class TaskRunnable : Runnable {
+    /**
+     * Selects the branch in run(). Values 0 to 28 are handled explicitly, and any other value
+     * falls to the last branch, which expects an m3_2 target.
+     */
+    @JvmField val kind: Int
+    @JvmField val target: Any?
+    @JvmField val extra: Any?
+    @JvmField val payload: Any?
+
+    constructor(target: Any?, extra: Enum<*>?, payload: String?, kind: Int) {
+        this.kind = kind
+        this.target = target
+        this.extra = extra
+        this.payload = payload
+    }
+
+    /**
+     * Arguments come as target, payload, extra, an order that differs from the field order.
+     * Swapping payload and extra breaks the casts in run().
+     */
+    constructor(target: Any?, payload: Any?, extra: Any?, kind: Int) {
+        this.kind = kind
+        this.target = target
+        this.payload = payload
+        this.extra = extra
+    }
+
+    private fun notifyLoadError() {
+        val message = payload as String?
+        LoadOperationState.b(target as LoadOperationState?, extra as UnityAds.UnityAdsLoadError?, message)
+    }
+
+    private fun notifyInitError() {
+        val message = payload as String?
+        SdkProperties.a(
+            target as IUnityAdsInitializationListener?,
+            extra as UnityAds.UnityAdsInitializationError?,
+            message
+        )
+    }
+
+    private fun evaluateScript() {
+        val callback = extra as ValueCallback<String>?
+        WebView.b(target as WebView?, payload as String?, callback)
+    }
+
+    private fun runCallTask() {
+        val task = target as TaskSupplier
+        val executor = payload as Executor?
+        val tcs = extra as TaskCompletionSource<Any?>
+        // Exceptions thrown by call() itself, before any task exists, still complete the source.
+        try {
+            (task.call() as Task<Any?>)
+                .continueWith(executor, ResultForwarder(tcs))
+        } catch (e: Exception) {
+            tcs.setException(e)
+        } catch (t: Throwable) {
+            // Throwables that are not Exceptions are wrapped, so the source always ends in an
+            // Exception and never stays pending.
+            tcs.setException(IllegalStateException("Unhandled throwable in callTask.", t))
+        }
+    }
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val service = target as Service
+                val event = payload as String?
+                val completionSource = extra as TaskCompletionSource<Any?>
+                try {
+                    val instance = service.analytics
+                    val analytics = instance.a
+                    // The result is set only after the event has been handed over, and any
+                    // exception goes to the source instead.
+                    analytics.b(a0_2(analytics, event, 0))
+                    completionSource.setResult(null)
+                } catch (e: Exception) {
+                    completionSource.setException(e)
+                }
+            }
+
+            1 -> {
+                val instance = target as Config
+                val list = (payload as Items).asList()
+                val collector = instance.collector
+                val player = collector.player
+                val tracker = collector.tracker
+                tracker.queue = Entries.copyOf(list)
+                // The queue is always replaced. The playing and reading items change only for a
+                // non-empty list, so an empty list keeps the previous ones.
+                if (!list.isEmpty()) {
+                    tracker.playing = list.get(0) as Item
+                    val reading = extra as Item
+                    tracker.reading = reading
+                }
+                // The current entry is searched for only when none is set, and an existing one is
+                // kept.
+                if (tracker.current == null) {
+                    tracker.current = QueueTracker.findCurrent(
+                        player,
+                        tracker.queue as Entries,
+                        tracker.playing as Item?,
+                        tracker.period as ContextRef?
+                    )
+                }
+                // Timelines are refreshed on every queue change, whether or not the list was
+                // empty.
+                tracker.updateTimelines((player as Setup).currentTimeline())
+            }
+
+            2 -> {
+                val app = payload as AppInstance
+                val tcs = extra as TaskCompletionSource<Any?>
+                try {
+                    // The app is checked before reading its name and again before reading its
+                    // options.
+                    app.checkNotDeleted()
+                    val name = app.name
+                    app.checkNotDeleted()
+                    val options = CorePlugin.convertOptions(app.options)
+                    val dataCollection = app.isDataCollectionEnabled()
+                    // Tasks.await blocks the calling thread, so this kind must not run on the main
+                    // thread.
+                    val constants = Tasks.await(
+                        FlutterFirebasePluginRegistry.getPluginConstantsForFirebaseApp(app)
+                    )
+                    val response = InitializeResponse()
+                    // The name is checked only after the constants were awaited, so a null name
+                    // fails the result even after that wait.
+                    if (name == null) {
+                        throw IllegalStateException("Nonnull field \"name\" is null.")
+                    }
+                    response.name = name
+                    response.options = options
+                    response.dataCollectionEnabled = dataCollection
+                    if (constants == null) {
+                        throw IllegalStateException("Nonnull field \"pluginConstants\" is null.")
+                    }
+                    response.pluginConstants = constants
+                    tcs.setResult(response)
+                } catch (e: Exception) {
+                    tcs.setException(e)
+                }
+            }
+
+            3 -> {
+                val app = target as AppInfo
+                val path = payload as String?
+                val callback = extra as ResultCallback
+                try {
+                    // The call blocks until the store finishes. Failures are passed to z1_2.q with
+                    // the callback rather than thrown.
+                    Tasks.await(StorePlugin.getFirestore(app).i(path))
+                    callback.success(null)
+                } catch (e: Exception) {
+                    z1_2.q(callback, e)
+                }
+            }
+
+            4 -> {
+                val app = target as AppInfo
+                val request = payload as DocumentRequest
+                val callback = extra as ResultCallback
+                try {
+                    callback.success(
+                        Tasks.await(StorePlugin.getFirestore(app).d(request.path).delete()) as Void?
+                    )
+                } catch (e: Exception) {
+                    z1_2.q(callback, e)
+                }
+            }
+
+            5 -> {
+                val app = target as AppInfo
+                val request = payload as DocumentRequest
+                val callback = extra as ResultCallback
+                try {
+                    val ref = StorePlugin.getFirestore(app).d(request.path)
+                    val data = request.data
+                    Objects.requireNonNull(data)
+                    val doc = data as Map<*, *>
+                    val merge = request.options.merge
+                    // The same precedence applies here as in the batch path: merge, then
+                    // mergeFields, then overwrite.
+                    val task: Task<*> = if (merge != null && merge) {
+                        ref.set(doc, WriteMode.mergeAll)
+                    } else {
+                        val fields = request.options.mergeFields
+                        if (fields != null) {
+                            ref.set(doc, WriteMode.mergeFields(H1_2.h(fields as List<*>)))
+                        } else {
+                            ref.set(doc, WriteMode.overwrite)
+                        }
+                    }
+                    callback.success(Tasks.await(task) as Void?)
+                } catch (e: Exception) {
+                    z1_2.q(callback, e)
+                }
+            }
+
+            6 -> {
+                val operation = target as DocumentRequest
+                val plugin = payload as AppInfo
+                val callback = extra as ResultCallback
+                try {
+                    val source = H1_2.k(operation.source)
+                    val snapshot = Tasks.await(
+                        StorePlugin.getFirestore(plugin).d(operation.path).fetch(source)
+                    ) as Snapshot
+                    callback.success(H1_2.r(snapshot, H1_2.j(operation.timestampBehavior)))
+                } catch (e: Exception) {
+                    z1_2.q(callback, e)
+                }
+            }
+
+            7 -> {
+                val command = target as AppInfo
+                val operations = payload as List<*>
+                val callback = extra as ResultCallback
+                try {
+                    val firestore = StorePlugin.getFirestore(command)
+                    // The store is configured before any reference or batch is built from it.
+                    firestore.k.ensureConfigured()
+                    val batch = G1_2()
+                    batch.d = ArrayList<Any?>()
+                    batch.b = false
+                    batch.c = firestore
+                    val mutations = batch.d as ArrayList<Any?>
+                    val batchFirestore = batch.c as FirebaseFirestore
+                    val iterator = operations.iterator()
+                    while (iterator.hasNext()) {
+                        val operationNode = iterator.next() as WriteRequest
+                        val type = operationNode.type
+                        // A type of 0 is treated as missing. It throws NullPointerException, the
+                        // catch below turns it into a callback error, and the batch is never
+                        // committed.
+                        if (type == 0) {
+                            throw NullPointerException()
+                        }
+                        val path = operationNode.path
+                        Objects.requireNonNull(path)
+                        val data = operationNode.data
+                        val ref = firestore.d(path)
+                        val requestId = Ordinals.of(type)
+                        val key = ref.key
+                        // The ordinal picks the write: 1 is a patch that requires the document to
+                        // exist, 2 is a set and 3 is a delete. Any other ordinal adds nothing to
+                        // the batch.
+                        if (requestId != 1) {
+                            if (requestId != 2) {
+                                if (requestId == 3) {
+                                    batchFirestore.k(ref)
+                                    batch.g()
+                                    val condition = Condition.none
+                                    mutations.add(DeleteEdit(key, condition))
+                                }
+                            } else {
+                                val update = operationNode.options
+                                Objects.requireNonNull(update)
+                                val flaggedField = update.merge
+                                // A true merge flag takes precedence over mergeFields. The field
+                                // list is used only when the flag is null or false, and with
+                                // neither the document is overwritten.
+                                if (flaggedField != null && flaggedField) {
+                                    Objects.requireNonNull(data)
+                                    val merge = WriteMode.mergeAll
+                                    batch.b(ref, data as Map<*, *>, merge)
+                                } else {
+                                    val fieldsToMerge = update.mergeFields
+                                    if (fieldsToMerge != null) {
+                                        val list = H1_2.h(fieldsToMerge as List<*>)
+                                        Objects.requireNonNull(data)
+                                        val merge = WriteMode.mergeFields(list)
+                                        batch.b(ref, data as Map<*, *>, merge)
+                                    } else {
+                                        Objects.requireNonNull(data)
+                                        val merge = WriteMode.overwrite
+                                        batch.b(ref, data as Map<*, *>, merge)
+                                    }
+                                }
+                            }
+                        } else {
+                            Objects.requireNonNull(data)
+                            val newOptions = data as Map<*, *>
+                            val parsed = batchFirestore.h.parseUpdate(newOptions)
+                            batchFirestore.k(ref)
+                            batch.g()
+                            val condition = Condition.exists(true)
+                            val mask = parsed.mask as FieldSet
+                            val value = parsed.value as DocValue
+                            val transforms = parsed.transforms as List<*>
+                            mutations.add(PatchEdit(key, value, mask, condition, transforms))
+                        }
+                    }
+                    // Every operation is validated and queued before this single commit. A failure
+                    // anywhere in the loop means nothing in the list is written.
+                    Tasks.await(batch.a())
+                    callback.success(null)
+                } catch (e: Exception) {
+                    z1_2.q(callback, e)
+                }
+            }
+
+            8 -> {
+                val plugin = target as AppInfo
+                val update = payload as DocumentRequest
+                val callback = extra as ResultCallback
+                try {
+                    val ref = StorePlugin.getFirestore(plugin).d(update.path)
+                    val data = update.data
+                    Objects.requireNonNull(data)
+                    val rawFields = data as Map<*, *>
+                    val finalFields = HashMap<FieldPath, Any?>()
+                    for (fieldKey in rawFields.keys) {
+                        // Only String and FieldPath keys are accepted. String keys go through
+                        // FieldPath.parse, and any other key type fails the whole update before
+                        // anything is sent.
+                        if (fieldKey is String) {
+                            finalFields[FieldPath.parse(fieldKey)] = rawFields[fieldKey]
+                        } else if (fieldKey is FieldPath) {
+                            finalFields[fieldKey] = rawFields[fieldKey]
+                        } else {
+                            throw IllegalArgumentException("Invalid key type in update data. Supported types are String and FieldPath.")
+                        }
+                    }
+                    // An empty update map throws NoSuchElementException here. The callback reports
+                    // it like any other failure, so an empty update never reaches the store.
+                    val firstKey = finalFields.keys.iterator().next()
+                    val firstValue = finalFields[firstKey]
+                    val params = ArrayList<Any?>()
+                    // The first pair fills the positional arguments and every other key and value
+                    // follow in the varargs. For example, {"a": 1, "b": 2} becomes update(a, 1, b,
+                    // 2) when "a" iterates first. HashMap order decides which key comes first.
+                    for (fieldKey in finalFields.keys) {
+                        if (fieldKey != firstKey) {
+                            params.add(fieldKey)
+                            params.add(finalFields[fieldKey])
+                        }
+                    }
+                    callback.success(
+                        Tasks.await(ref.update(firstKey, firstValue, *params.toArray())) as Void?
+                    )
+                } catch (e: Exception) {
+                    z1_2.q(callback, e)
+                }
+            }
+
+            9 -> {
+                val holder = (target as Owner).holder
+                val key = payload as String?
+                val entry = holder.value as Entry
+                entry.key = key
+                val request = extra as Request
+                val state = request.currentState()
+                val session = entry.session
+                // A null state leaves the table and the dirty flag unchanged, but the session is
+                // flushed either way.
+                if (state != null) {
+                    val registry = session.registry
+                    val id = request.id()
+                    val table = registry.table
+                    table.states.put(id, state)
+                    session.dirty = true
+                }
+                session.flush()
+            }
+
+            10 -> {
+                val eventTarget = target as EventTarget
+                val index = eventTarget.index
+                val listener = payload
+                val error = extra as Exception?
+                (listener as EngineListener).onError(index, eventTarget.id, error)
+            }
+
+            11 -> {
+                val entry = target as PoolEntry
+                val index = entry.index
+                val pool = payload
+                val loadData = extra as LoadData?
+                (pool as Pool).onLoad(index, entry.id, loadData)
+            }
+
+            12 -> {
+                // Host clients use WebReply(3) and Ext clients WebReply(4). The two pairs differ
+                // only in that value and the client type.
+                val params = WebReply(3)
+                val client = target as Host
+                client.api.reportClientCertRequest(
+                    client,
+                    payload as android.webkit.WebView?,
+                    extra as ClientCertRequest?,
+                    params
+                )
+            }
+
+            13 -> {
+                val params = WebReply(3)
+                val client = target as Host
+                client.api.reportResourceRequest(
+                    client,
+                    payload as android.webkit.WebView?,
+                    extra as WebResourceRequest?,
+                    params
+                )
+            }
+
+            14 -> {
+                val params = WebReply(4)
+                val client = target as Ext
+                client.api.reportClientCertRequest(
+                    client,
+                    payload as android.webkit.WebView?,
+                    extra as ClientCertRequest?,
+                    params
+                )
+            }
+
+            15 -> {
+                val params = WebReply(4)
+                val client = target as Ext
+                client.api.reportResourceRequest(
+                    client,
+                    payload as android.webkit.WebView?,
+                    extra as WebResourceRequest?,
+                    params
+                )
+            }
+
+            16 -> {
+                val relay = target as EventRelay
+                val value = payload
+                val error = extra as StoreException?
+                if (!relay.muted) {
+                    relay.listener.onEvent(value, error)
+                }
+            }
+
+            17 -> {
+                val store = (target as Client).store
+                store.checkCallback("writeMutations")
+                val local = store.local
+                val now = Date()
+                val stamp = Stamp(now)
+                // This is a set, so several edits to one document contribute its key only once.
+                val keys = HashSet<Any?>()
+                val batchData = payload as List<*>
+                for (mutationNode in batchData) {
+                    mutationNode as Edit
+                    keys.add(mutationNode.key)
+                }
+                val task = WriteTask(local, keys, batchData, stamp)
+                // The local write runs first because its transaction assigns the batch id the
+                // completion source is keyed by.
+                val result = local.persistence.callInTransaction("Locally write mutations", task) as WriteResult
+                val batchId = result.batchId
+                val completionSources = store.pendingWrites
+                var table = completionSources.get(store.user) as MutableMap<Any?, Any?>?
+                if (table == null) {
+                    table = HashMap()
+                    completionSources.put(store.user, table)
+                }
+                // The completion source is stored under the current user and the batch id before
+                // the pipeline is filled, so it is already registered when the write is sent.
+                table.put(batchId, extra as TaskCompletionSource<*>?)
+                store.emit(result.changes, null)
+                store.remote.fillPipeline()
+            }
+
+            18 -> {
+                val localStore = (target as Client).localStore
+                val name = payload as String?
+                val supplier = IndexedSupplier(20, localStore, name)
+                val named = localStore.persistence.callInTransaction("Get named query", supplier) as NamedQuery?
+                val completer = extra as TaskCompletionSource<Any?>
+                // A missing named query resolves to null rather than failing the source.
+                if (named != null) {
+                    val bundled = named.bundled
+                    val query = bundled.target
+                    completer.setResult(
+                        QuerySpec(
+                            query.path,
+                            query.group,
+                            query.filters,
+                            query.ordering,
+                            query.limit,
+                            bundled.limitType,
+                            query.start,
+                            query.end
+                        )
+                    )
+                } else {
+                    completer.setResult(null)
+                }
+            }
+
+            19 -> {
+                val reader = payload as BundleReader
+                val input = reader.input
+                val loader = extra as BundleTask
+                val engine = (target as Client).store
+                val local = engine.local
+                val persistence = local.persistence
+                try {
+                    try {
+                        // The reader may already hold metadata from an earlier read. Otherwise the
+                        // first element must be metadata, and anything else fails the reader and
+                        // ends in the catch below.
+                        var metadata = reader.metadata
+                        if (metadata == null) {
+                            val item = reader.next()
+                            if (item !is BundleMetadata) {
+                                reader.fail("Expected first element in bundle to be a metadata object")
+                                // The thrown NullPointerException only exits to the catch, where
+                                // the load is failed with INVALID_ARGUMENT.
+                                throw NullPointerException()
+                            }
+                            metadata = item
+                            reader.metadata = metadata
+                            // Byte counting restarts after the metadata, so the deltas below cover
+                            // only the elements that follow it.
+                            reader.bytesRead = 0L
+                        }
+                        // If the store already has this bundle or a newer one, the load completes
+                        // at once with the full document and byte totals and nothing is read.
+                        if (persistence.callInTransaction("Has newer bundle", IndexedSupplier(23, local, metadata)) as Boolean) {
+                            val pd = metadata.totalDocuments
+                            val ad = metadata.totalBytes
+                            loader.complete(BundleProgress(pd, pd, ad, ad, null, 3))
+                        } else {
+                            val pa = metadata.totalDocuments
+                            val aa = metadata.totalBytes
+                            loader.update(BundleProgress(0, pa, 0L, aa, null, 2))
+                            val bundleLoader = BundleLoader(local, metadata)
+                            var prevSize = 0L
+                            while (true) {
+                                if (reader.metadata == null) {
+                                    val mNode = reader.next()
+                                    if (mNode !is BundleMetadata) {
+                                        reader.fail("Expected first element in bundle to be a metadata object")
+                                        throw NullPointerException()
+                                    }
+                                    reader.metadata = mNode
+                                    reader.bytesRead = 0L
+                                }
+                                val next = reader.next()
+                                if (next == null) {
+                                    break
+                                }
+                                val newSize = reader.bytesRead
+                                // Each element is charged the bytes consumed since the previous
+                                // one. For example, bytesRead moving from 120 to 300 adds 180.
+                                val progress = bundleLoader.add(next, newSize - prevSize)
+                                // A null progress is not reported, so not every element produces
+                                // an update.
+                                if (progress != null) {
+                                    loader.update(progress)
+                                }
+                                prevSize = newSize
+                            }
+                            // Changes are emitted before the bundle is saved as loaded, and
+                            // completion is reported last.
+                            engine.emit(bundleLoader.apply(), null)
+                            persistence.runInTransaction("Save bundle", IndexedRunnable(9, local, metadata))
+                            val pd = metadata.totalDocuments
+                            val ad = metadata.totalBytes
+                            loader.complete(BundleProgress(pd, pd, ad, ad, null, 3))
+                        }
+                    } catch (e: Exception) {
+                        d_2.g("Firestore", "Loading bundle failed : %s", 2, e)
+                        val error = ErrorCode.INVALID_ARGUMENT
+                        loader.fail(StoreException("Bundle failed to load", error, e))
+                    }
+                } finally {
+                    try {
+                        input.close()
+                    } catch (e: IOException) {
+                        d_2.g("SyncEngine", "Exception while closing bundle", 2, e)
+                    }
+                }
+            }
+
+            20 -> {
+                val callback = (target as ReplyHolder).result
+                // With no pending callback the error is dropped.
+                if (callback != null) {
+                    val message = payload as String?
+                    val code = extra as Serializable?
+                    callback.error(message, code, null)
+                }
+            }
+
+            21 -> {
+                val manager = target as LocalStore
+                val commander = manager.targetIds
+                val sequence = commander.next
+                // Ids from this counter step by 2. For example, next = 4 gives this target 4 and
+                // leaves 6, so every id keeps the starting parity.
+                commander.next = 2 + sequence
+                val transaction = payload as TargetHolder
+                transaction.targetId = sequence
+                // The change records the persistence sequence current at allocation time, and it
+                // is added to the target cache under the new id.
+                val tokenTarget = manager.persistence.delegate().currentSequence()
+                val purpose = Purpose.LISTEN
+                val query = extra as Query?
+                val transactionItem = Change(query, sequence, tokenTarget, purpose)
+                transaction.data = transactionItem
+                manager.targetCache.add(transactionItem)
+            }
+
+            22 -> {
+                val container = target as ViewGroup
+                val detail = extra as AnimationEffect
+                // The view transition is ended before the operation is marked complete.
+                container.endViewTransition(payload as View?)
+                (detail.info.operation as Page).complete(detail)
+            }
+
+            23 -> {
+                val appLovinAdOpenReceiver = extra as String?
+                com.applovin.impl.adview.a_2.n(
+                    target as com.applovin.impl.adview.a_2?,
+                    payload as String?,
+                    appLovinAdOpenReceiver
+                )
+            }
+
+            24 -> {
+                val listener = extra as AppLovinPostbackListener?
+                com.applovin.impl.sdk.network.b_2.f(
+                    target as com.applovin.impl.sdk.network.b_2?,
+                    payload as com.applovin.impl.sdk.network.d_2?,
+                    listener
+                )
+            }
+
+            25 -> notifyLoadError()
+            26 -> notifyInitError()
+            27 -> evaluateScript()
+            28 -> runCallTask()
+
+            else -> {
+                val dataMap = target as m3_2
+                val source = dataMap.b
+                val reg = payload
+                val loadData = extra as LoadData?
+                (reg as MediaListener).onLoad(source, dataMap.c as Item?, loadData)
+            }
+        }
+    }
+}
