@@ -148,7 +148,7 @@ class TaskRunnable : Runnable {
         // Exceptions thrown by call() itself, before any task exists, still complete the source.
         try {
             (task.call() as Task<Any?>)
-                .continueWith(executor, ResultForwarder(tcs))
+                .continueWith(executor!!, ResultForwarder(tcs))
         } catch (e: Exception) {
             tcs.setException(e)
         } catch (t: Throwable) {

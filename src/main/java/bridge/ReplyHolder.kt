@@ -1,0 +1,7 @@
+package bridge
+
+import corebridge.ResultCallback
+
+class ReplyHolder {
+    @JvmField var result: ResultCallback? = null
+}

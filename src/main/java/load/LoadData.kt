@@ -1,0 +1,4 @@
+package load
+
+/** A load's data, handed on to listeners. */
+class LoadData

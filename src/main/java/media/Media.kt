@@ -1,0 +1,10 @@
+package media
+
+import load.LoadData
+
+/** A media period's id: equal when its uid is equal. */
+data class Item(val uid: Any?)
+
+fun interface MediaListener {
+    fun onLoad(source: Int, item: Item?, loadData: LoadData?)
+}
