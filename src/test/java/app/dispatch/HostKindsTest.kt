@@ -177,7 +177,7 @@ class HostKindsTest {
         TaskRunnable(adView, "event", "receiver", 23).run()
         assertEquals(listOf("event", "receiver"), listOf(adView.event, adView.receiver))
         val service = b_2()
-        val postback = d_2("url")
+        val postback = d_2()
         val listener = object : AppLovinPostbackListener {}
         TaskRunnable(service, postback, listener, 24).run()
         assertEquals(listOf(postback to listener), service.postbacks)

@@ -3,7 +3,7 @@ package com.applovin.impl.sdk.network
 
 import com.applovin.sdk.AppLovinPostbackListener
 
-class d_2(@JvmField val url: String)
+class d_2
 
 class b_2 {
     @JvmField val postbacks = ArrayList<Pair<d_2?, AppLovinPostbackListener?>>()
