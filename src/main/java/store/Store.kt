@@ -104,24 +104,24 @@ class DocumentRef(@JvmField val firestore: FirebaseFirestore, @JvmField val key:
     fun set(data: Map<*, *>, mode: WriteMode) = write(setEdit(data, mode))
 
     fun setEdit(data: Map<*, *>, mode: WriteMode): PatchEdit {
-        val parsed = firestore.h.parseSet(data, mode)
+        val parsed = firestore.userDataReader.parseSet(data, mode)
         return PatchEdit(key, parsed.value, parsed.mask, Condition.none, parsed.transforms)
     }
 
     fun update(field: FieldPath, value: Any?, vararg more: Any?): Task<Void?> {
         val data = hashMapOf<Any?, Any?>(field to value)
         for (i in more.indices step 2) data[more[i]] = more[i + 1]
-        val parsed = firestore.h.parseUpdate(data)
+        val parsed = firestore.userDataReader.parseUpdate(data)
         return write(PatchEdit(key, parsed.value, parsed.mask, Condition.exists(true), parsed.transforms))
     }
 
     fun fetch(source: Source): Task<Snapshot> {
-        val local = firestore.k.ensureConfigured().localStore
+        val local = firestore.clientProvider.ensureConfigured().localStore
         return Tasks.forResult(
             if (source == Source.CACHE) Snapshot(key, local.read(key), local.hasPendingWrites(key), true)
             else Snapshot(key, firestore.server.get(key), false, false)
         )
     }
 
-    private fun write(edit: Edit) = firestore.k.ensureConfigured().write(listOf(edit))
+    private fun write(edit: Edit) = firestore.clientProvider.ensureConfigured().write(listOf(edit))
 }

@@ -13,16 +13,14 @@ import bundle.NamedQuery
 import collect.Entries
 import collect.Items
 import com.applovin.sdk.AppLovinPostbackListener
-import com.bumptech.glide.d_2
 import com.google.android.gms.internal.ads.m3_2
-import com.google.android.gms.internal.measurement.G1_2
-import com.google.android.gms.internal.measurement.H1_2
 import com.google.android.gms.internal.measurement.a0_2
-import com.google.android.gms.internal.measurement.z1_2
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.WriteBatch
+import com.google.firebase.firestore.util.Logger
 import com.unity3d.ads.IUnityAdsInitializationListener
 import com.unity3d.ads.UnityAds
 import com.unity3d.services.ads.operation.load.LoadOperationState
@@ -35,6 +33,8 @@ import engine.EngineListener
 import engine.EventTarget
 import enums.Ordinals
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry
+import io.flutter.plugins.firebase.firestore.utils.ExceptionConverter
+import io.flutter.plugins.firebase.firestore.utils.PigeonParser
 import java.io.IOException
 import java.io.Serializable
 import java.util.Date
@@ -245,12 +245,12 @@ class TaskRunnable : Runnable {
                 val path = payload as String?
                 val callback = extra as ResultCallback
                 try {
-                    // The call blocks until the store finishes. Failures are passed to z1_2.q with
-                    // the callback rather than thrown.
-                    Tasks.await(StorePlugin.getFirestore(app).i(path))
+                    // The call blocks until the store finishes. Failures are passed to
+                    // sendErrorToFlutter with the callback rather than thrown.
+                    Tasks.await(StorePlugin.getFirestore(app).setIndexConfiguration(path))
                     callback.success(null)
                 } catch (e: Exception) {
-                    z1_2.q(callback, e)
+                    ExceptionConverter.sendErrorToFlutter(callback, e)
                 }
             }
 
@@ -260,10 +260,10 @@ class TaskRunnable : Runnable {
                 val callback = extra as ResultCallback
                 try {
                     callback.success(
-                        Tasks.await(StorePlugin.getFirestore(app).d(request.path).delete()) as Void?
+                        Tasks.await(StorePlugin.getFirestore(app).document(request.path).delete()) as Void?
                     )
                 } catch (e: Exception) {
-                    z1_2.q(callback, e)
+                    ExceptionConverter.sendErrorToFlutter(callback, e)
                 }
             }
 
@@ -272,7 +272,7 @@ class TaskRunnable : Runnable {
                 val request = payload as DocumentRequest
                 val callback = extra as ResultCallback
                 try {
-                    val ref = StorePlugin.getFirestore(app).d(request.path)
+                    val ref = StorePlugin.getFirestore(app).document(request.path)
                     val data = request.data
                     Objects.requireNonNull(data)
                     val doc = data as Map<*, *>
@@ -284,14 +284,14 @@ class TaskRunnable : Runnable {
                     } else {
                         val fields = request.options.mergeFields
                         if (fields != null) {
-                            ref.set(doc, WriteMode.mergeFields(H1_2.h(fields as List<*>)))
+                            ref.set(doc, WriteMode.mergeFields(PigeonParser.parseFieldPaths(fields as List<*>)))
                         } else {
                             ref.set(doc, WriteMode.overwrite)
                         }
                     }
                     callback.success(Tasks.await(task) as Void?)
                 } catch (e: Exception) {
-                    z1_2.q(callback, e)
+                    ExceptionConverter.sendErrorToFlutter(callback, e)
                 }
             }
 
@@ -300,13 +300,18 @@ class TaskRunnable : Runnable {
                 val plugin = payload as AppInfo
                 val callback = extra as ResultCallback
                 try {
-                    val source = H1_2.k(operation.source)
+                    val source = PigeonParser.parseSource(operation.source)
                     val snapshot = Tasks.await(
-                        StorePlugin.getFirestore(plugin).d(operation.path).fetch(source)
+                        StorePlugin.getFirestore(plugin).document(operation.path).fetch(source)
                     ) as Snapshot
-                    callback.success(H1_2.r(snapshot, H1_2.j(operation.timestampBehavior)))
+                    callback.success(
+                        PigeonParser.toSnapshotMap(
+                            snapshot,
+                            PigeonParser.parseServerTimestampBehavior(operation.timestampBehavior)
+                        )
+                    )
                 } catch (e: Exception) {
-                    z1_2.q(callback, e)
+                    ExceptionConverter.sendErrorToFlutter(callback, e)
                 }
             }
 
@@ -317,13 +322,13 @@ class TaskRunnable : Runnable {
                 try {
                     val firestore = StorePlugin.getFirestore(command)
                     // The store is configured before any reference or batch is built from it.
-                    firestore.k.ensureConfigured()
-                    val batch = G1_2()
-                    batch.d = ArrayList<Any?>()
-                    batch.b = false
-                    batch.c = firestore
-                    val mutations = batch.d as ArrayList<Any?>
-                    val batchFirestore = batch.c as FirebaseFirestore
+                    firestore.clientProvider.ensureConfigured()
+                    val batch = WriteBatch()
+                    batch.mutations = ArrayList<Any?>()
+                    batch.committed = false
+                    batch.firestore = firestore
+                    val mutations = batch.mutations as ArrayList<Any?>
+                    val batchFirestore = batch.firestore as FirebaseFirestore
                     val iterator = operations.iterator()
                     while (iterator.hasNext()) {
                         val operationNode = iterator.next() as WriteRequest
@@ -337,7 +342,7 @@ class TaskRunnable : Runnable {
                         val path = operationNode.path
                         Objects.requireNonNull(path)
                         val data = operationNode.data
-                        val ref = firestore.d(path)
+                        val ref = firestore.document(path)
                         val requestId = Ordinals.of(type)
                         val key = ref.key
                         // The ordinal picks the write: 1 is a patch that requires the document to
@@ -346,8 +351,8 @@ class TaskRunnable : Runnable {
                         if (requestId != 1) {
                             if (requestId != 2) {
                                 if (requestId == 3) {
-                                    batchFirestore.k(ref)
-                                    batch.g()
+                                    batchFirestore.validateReference(ref)
+                                    batch.verifyNotCommitted()
                                     val condition = Condition.none
                                     mutations.add(DeleteEdit(key, condition))
                                 }
@@ -361,27 +366,27 @@ class TaskRunnable : Runnable {
                                 if (flaggedField != null && flaggedField) {
                                     Objects.requireNonNull(data)
                                     val merge = WriteMode.mergeAll
-                                    batch.b(ref, data as Map<*, *>, merge)
+                                    batch.set(ref, data as Map<*, *>, merge)
                                 } else {
                                     val fieldsToMerge = update.mergeFields
                                     if (fieldsToMerge != null) {
-                                        val list = H1_2.h(fieldsToMerge as List<*>)
+                                        val list = PigeonParser.parseFieldPaths(fieldsToMerge as List<*>)
                                         Objects.requireNonNull(data)
                                         val merge = WriteMode.mergeFields(list)
-                                        batch.b(ref, data as Map<*, *>, merge)
+                                        batch.set(ref, data as Map<*, *>, merge)
                                     } else {
                                         Objects.requireNonNull(data)
                                         val merge = WriteMode.overwrite
-                                        batch.b(ref, data as Map<*, *>, merge)
+                                        batch.set(ref, data as Map<*, *>, merge)
                                     }
                                 }
                             }
                         } else {
                             Objects.requireNonNull(data)
                             val newOptions = data as Map<*, *>
-                            val parsed = batchFirestore.h.parseUpdate(newOptions)
-                            batchFirestore.k(ref)
-                            batch.g()
+                            val parsed = batchFirestore.userDataReader.parseUpdate(newOptions)
+                            batchFirestore.validateReference(ref)
+                            batch.verifyNotCommitted()
                             val condition = Condition.exists(true)
                             val mask = parsed.mask as FieldSet
                             val value = parsed.value as DocValue
@@ -391,10 +396,10 @@ class TaskRunnable : Runnable {
                     }
                     // Every operation is validated and queued before this single commit. A failure
                     // anywhere in the loop means nothing in the list is written.
-                    Tasks.await(batch.a())
+                    Tasks.await(batch.commit())
                     callback.success(null)
                 } catch (e: Exception) {
-                    z1_2.q(callback, e)
+                    ExceptionConverter.sendErrorToFlutter(callback, e)
                 }
             }
 
@@ -403,7 +408,7 @@ class TaskRunnable : Runnable {
                 val update = payload as DocumentRequest
                 val callback = extra as ResultCallback
                 try {
-                    val ref = StorePlugin.getFirestore(plugin).d(update.path)
+                    val ref = StorePlugin.getFirestore(plugin).document(update.path)
                     val data = update.data
                     Objects.requireNonNull(data)
                     val rawFields = data as Map<*, *>
@@ -438,7 +443,7 @@ class TaskRunnable : Runnable {
                         Tasks.await(ref.update(firstKey, firstValue, *params.toArray())) as Void?
                     )
                 } catch (e: Exception) {
-                    z1_2.q(callback, e)
+                    ExceptionConverter.sendErrorToFlutter(callback, e)
                 }
             }
 
@@ -664,7 +669,7 @@ class TaskRunnable : Runnable {
                             loader.complete(BundleProgress(pd, pd, ad, ad, null, 3))
                         }
                     } catch (e: Exception) {
-                        d_2.g("Firestore", "Loading bundle failed : %s", 2, e)
+                        Logger.log("Firestore", "Loading bundle failed : %s", 2, e)
                         val error = ErrorCode.INVALID_ARGUMENT
                         loader.fail(StoreException("Bundle failed to load", error, e))
                     }
@@ -672,7 +677,7 @@ class TaskRunnable : Runnable {
                     try {
                         input.close()
                     } catch (e: IOException) {
-                        d_2.g("SyncEngine", "Exception while closing bundle", 2, e)
+                        Logger.log("SyncEngine", "Exception while closing bundle", 2, e)
                     }
                 }
             }

@@ -68,7 +68,7 @@ class StoreKindsTest {
     @Test fun indexConfigurationIsKeptAndBadJsonIsAnError() {
         call(app, """{"indexes":[{"collectionGroup":"c","fields":[{"fieldPath":"a.b","order":"ASCENDING"}]}]}""", 3)
         val index = FieldIndex("c", listOf(FieldPath.parse("a.b") to "ASCENDING"))
-        assertEquals(listOf(index), firestore.k.ensureConfigured().localStore.indexes)
+        assertEquals(listOf(index), firestore.clientProvider.ensureConfigured().localStore.indexes)
         assertEquals("unknown", call(app, "{", 3).code)
     }
 

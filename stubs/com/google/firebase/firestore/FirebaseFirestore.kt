@@ -13,19 +13,19 @@ import sync.Client
 
 class FirebaseFirestore {
     @JvmField val server = Server()
-    @JvmField val k = ClientProvider(server)
-    @JvmField val h = DataReader()
+    @JvmField val clientProvider = ClientProvider(server)
+    @JvmField val userDataReader = DataReader()
 
-    fun d(path: String) = DocumentRef(this, path)
+    fun document(path: String) = DocumentRef(this, path)
 
-    fun k(ref: DocumentRef) {
+    fun validateReference(ref: DocumentRef) {
         require(ref.firestore === this) { "Provided document reference is from a different Cloud Firestore instance." }
     }
 
     /** Sets the index configuration from its JSON; unreadable JSON fails the task. */
-    fun i(json: String?): Task<Void?> = try {
+    fun setIndexConfiguration(json: String?): Task<Void?> = try {
         val indexes = JSONObject(json).getJSONArray("indexes")
-        k.ensureConfigured().localStore.indexes = (0 until indexes.length()).map { i ->
+        clientProvider.ensureConfigured().localStore.indexes = (0 until indexes.length()).map { i ->
             val index = indexes.getJSONObject(i)
             val fields = index.getJSONArray("fields")
             FieldIndex(index.getString("collectionGroup"), (0 until fields.length()).map { j ->
