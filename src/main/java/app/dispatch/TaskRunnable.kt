@@ -12,9 +12,12 @@ import bundle.BundleReader
 import bundle.NamedQuery
 import collect.Entries
 import collect.Items
+import com.applovin.impl.adview.a_2
+import com.applovin.impl.sdk.network.PostbackRequest
+import com.applovin.impl.sdk.network.PostbackService
 import com.applovin.sdk.AppLovinPostbackListener
-import com.google.android.gms.internal.ads.m3_2
-import com.google.android.gms.internal.measurement.a0_2
+import com.google.android.gms.internal.ads.EventDispatcher
+import com.google.android.gms.internal.measurement.LogEventRunnable
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
@@ -97,7 +100,7 @@ import web.WebReply
 class TaskRunnable : Runnable {
     /**
      * Selects the branch in run(). Values 0 to 28 are handled explicitly, and any other value
-     * falls to the last branch, which expects an m3_2 target.
+     * falls to the last branch, which expects an EventDispatcher target.
      */
     @JvmField val kind: Int
     @JvmField val target: Any?
@@ -124,12 +127,12 @@ class TaskRunnable : Runnable {
 
     private fun notifyLoadError() {
         val message = payload as String?
-        LoadOperationState.b(target as LoadOperationState?, extra as UnityAds.UnityAdsLoadError?, message)
+        LoadOperationState.notifyLoadError(target as LoadOperationState?, extra as UnityAds.UnityAdsLoadError?, message)
     }
 
     private fun notifyInitError() {
         val message = payload as String?
-        SdkProperties.a(
+        SdkProperties.notifyInitError(
             target as IUnityAdsInitializationListener?,
             extra as UnityAds.UnityAdsInitializationError?,
             message
@@ -138,7 +141,7 @@ class TaskRunnable : Runnable {
 
     private fun evaluateScript() {
         val callback = extra as ValueCallback<String>?
-        WebView.b(target as WebView?, payload as String?, callback)
+        WebView.evaluateScript(target as WebView?, payload as String?, callback)
     }
 
     private fun runCallTask() {
@@ -166,10 +169,10 @@ class TaskRunnable : Runnable {
                 val completionSource = extra as TaskCompletionSource<Any?>
                 try {
                     val instance = service.analytics
-                    val analytics = instance.a
+                    val analytics = instance.engine
                     // The result is set only after the event has been handed over, and any
                     // exception goes to the source instead.
-                    analytics.b(a0_2(analytics, event, 0))
+                    analytics.execute(LogEventRunnable(analytics, event, 0))
                     completionSource.setResult(null)
                 } catch (e: Exception) {
                     completionSource.setException(e)
@@ -721,8 +724,8 @@ class TaskRunnable : Runnable {
 
             23 -> {
                 val appLovinAdOpenReceiver = extra as String?
-                com.applovin.impl.adview.a_2.n(
-                    target as com.applovin.impl.adview.a_2?,
+                a_2.n(
+                    target as a_2?,
                     payload as String?,
                     appLovinAdOpenReceiver
                 )
@@ -730,9 +733,9 @@ class TaskRunnable : Runnable {
 
             24 -> {
                 val listener = extra as AppLovinPostbackListener?
-                com.applovin.impl.sdk.network.b_2.f(
-                    target as com.applovin.impl.sdk.network.b_2?,
-                    payload as com.applovin.impl.sdk.network.d_2?,
+                PostbackService.dispatchPostbackRequest(
+                    target as PostbackService?,
+                    payload as PostbackRequest?,
                     listener
                 )
             }
@@ -743,11 +746,11 @@ class TaskRunnable : Runnable {
             28 -> runCallTask()
 
             else -> {
-                val dataMap = target as m3_2
-                val source = dataMap.b
+                val dispatcher = target as EventDispatcher
+                val source = dispatcher.windowIndex
                 val reg = payload
                 val loadData = extra as LoadData?
-                (reg as MediaListener).onLoad(source, dataMap.c as Item?, loadData)
+                (reg as MediaListener).onLoad(source, dispatcher.mediaPeriodId as Item?, loadData)
             }
         }
     }

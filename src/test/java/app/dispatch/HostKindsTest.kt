@@ -8,10 +8,10 @@ import android.widget.FrameLayout
 import bridge.ReplyHolder
 import collect.Items
 import com.applovin.impl.adview.a_2
-import com.applovin.impl.sdk.network.b_2
-import com.applovin.impl.sdk.network.d_2
+import com.applovin.impl.sdk.network.PostbackRequest
+import com.applovin.impl.sdk.network.PostbackService
 import com.applovin.sdk.AppLovinPostbackListener
-import com.google.android.gms.internal.ads.m3_2
+import com.google.android.gms.internal.ads.EventDispatcher
 import com.google.android.gms.internal.measurement.Analytics
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
@@ -68,7 +68,7 @@ class HostKindsTest {
         val service = Service(Analytics())
         val tcs = TaskCompletionSource<Any?>()
         TaskRunnable(service, "event", tcs, 0).run()
-        assertEquals(listOf("event"), service.analytics.a.events)
+        assertEquals(listOf("event"), service.analytics.engine.events)
         assertTrue(tcs.task.isSuccessful)
     }
 
@@ -128,7 +128,7 @@ class HostKindsTest {
         val loadData = LoadData()
         TaskRunnable(EventTarget(3, item), EngineListener(::receive), error, 10).run()
         TaskRunnable(PoolEntry(4, item), Pool(::receive), loadData, 11).run()
-        TaskRunnable(m3_2(5, item), MediaListener(::receive), loadData, 99).run()
+        TaskRunnable(EventDispatcher(5, item), MediaListener(::receive), loadData, 99).run()
         assertEquals(listOf(3, item, error, 4, item, loadData, 5, item, loadData), received)
     }
 
@@ -176,8 +176,8 @@ class HostKindsTest {
         val adView = a_2()
         TaskRunnable(adView, "event", "receiver", 23).run()
         assertEquals(listOf("event", "receiver"), listOf(adView.event, adView.receiver))
-        val service = b_2()
-        val postback = d_2()
+        val service = PostbackService()
+        val postback = PostbackRequest()
         val listener = object : AppLovinPostbackListener {}
         TaskRunnable(service, postback, listener, 24).run()
         assertEquals(listOf(postback to listener), service.postbacks)

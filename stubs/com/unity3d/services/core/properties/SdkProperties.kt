@@ -6,7 +6,7 @@ import com.unity3d.ads.UnityAds
 
 object SdkProperties {
     @JvmStatic
-    fun a(listener: IUnityAdsInitializationListener?, error: UnityAds.UnityAdsInitializationError?, message: String?) {
+    fun notifyInitError(listener: IUnityAdsInitializationListener?, error: UnityAds.UnityAdsInitializationError?, message: String?) {
         listener!!.onInitializationFailed(error, message)
     }
 }

@@ -7,7 +7,7 @@ import android.webkit.ValueCallback
 class WebView(context: Context) : android.webkit.WebView(context) {
     companion object {
         @JvmStatic
-        fun b(view: WebView?, script: String?, callback: ValueCallback<String>?) {
+        fun evaluateScript(view: WebView?, script: String?, callback: ValueCallback<String>?) {
             view!!.evaluateJavascript(script!!, callback)
         }
     }

@@ -1,20 +1,20 @@
 // Stand-ins for the analytics SDK, a service that cannot be had: its entry, its engine and its event runnable.
 package com.google.android.gms.internal.measurement
 
-// Stands in for the SDK's entry: [a] is its engine.
+// Stands in for the SDK's entry.
 class Analytics {
-    @JvmField val a = AnalyticsEngine()
+    @JvmField val engine = AnalyticsEngine()
 }
 
 // Stands in for the SDK's engine: runs what it is handed and keeps the events recorded.
 class AnalyticsEngine {
     @JvmField val events = ArrayList<String?>()
 
-    fun b(runnable: Runnable) = runnable.run()
+    fun execute(runnable: Runnable) = runnable.run()
 }
 
 // Stands in for the SDK's runnable that records an event in the engine.
-class a0_2(private val engine: AnalyticsEngine, private val event: String?, kind: Int) : Runnable {
+class LogEventRunnable(private val engine: AnalyticsEngine, private val event: String?, kind: Int) : Runnable {
     override fun run() {
         engine.events.add(event)
     }

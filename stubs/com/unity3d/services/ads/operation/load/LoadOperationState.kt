@@ -9,7 +9,7 @@ class LoadOperationState {
 
     companion object {
         @JvmStatic
-        fun b(state: LoadOperationState?, error: UnityAds.UnityAdsLoadError?, message: String?) {
+        fun notifyLoadError(state: LoadOperationState?, error: UnityAds.UnityAdsLoadError?, message: String?) {
             state!!.error = error
             state.message = message
         }
