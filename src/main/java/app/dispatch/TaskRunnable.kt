@@ -48,32 +48,25 @@ import local.Change
 import local.LocalStore
 import local.Purpose
 import local.TargetHolder
-import local.WriteResult
 import media.Item
 import media.MediaListener
-import model.DocValue
 import mutation.Condition
 import mutation.DeleteEdit
 import mutation.Edit
 import mutation.FieldSet
 import mutation.PatchEdit
 import page.AnimationEffect
-import page.Page
 import platform.AppInstance
 import platform.Stamp
 import player.Config
-import player.ContextRef
-import player.Setup
 import pool.Pool
 import pool.PoolEntry
-import session.Entry
 import session.Owner
 import session.Request
 import store.BundleProgress
 import store.BundleTask
 import store.ErrorCode
 import store.FieldPath
-import store.Snapshot
 import store.StoreException
 import store.WriteMode
 import storebridge.AppInfo
@@ -189,7 +182,7 @@ class TaskRunnable : Runnable {
                 // The queue is always replaced. The playing and reading items change only for a
                 // non-empty list, so an empty list keeps the previous ones.
                 if (!list.isEmpty()) {
-                    tracker.playing = list.get(0) as Item
+                    tracker.playing = list.get(0)
                     val reading = extra as Item
                     tracker.reading = reading
                 }
@@ -199,13 +192,13 @@ class TaskRunnable : Runnable {
                     tracker.current = QueueTracker.findCurrent(
                         player,
                         tracker.queue as Entries,
-                        tracker.playing as Item?,
-                        tracker.period as ContextRef?
+                        tracker.playing,
+                        tracker.period
                     )
                 }
                 // Timelines are refreshed on every queue change, whether or not the list was
                 // empty.
-                tracker.updateTimelines((player as Setup).currentTimeline())
+                tracker.updateTimelines(player.currentTimeline())
             }
 
             2 -> {
@@ -263,7 +256,7 @@ class TaskRunnable : Runnable {
                 val callback = extra as ResultCallback
                 try {
                     callback.success(
-                        Tasks.await(StorePlugin.getFirestore(app).document(request.path).delete()) as Void?
+                        Tasks.await(StorePlugin.getFirestore(app).document(request.path).delete())
                     )
                 } catch (e: Exception) {
                     ExceptionConverter.sendErrorToFlutter(callback, e)
@@ -287,12 +280,12 @@ class TaskRunnable : Runnable {
                     } else {
                         val fields = request.options.mergeFields
                         if (fields != null) {
-                            ref.set(doc, WriteMode.mergeFields(PigeonParser.parseFieldPaths(fields as List<*>)))
+                            ref.set(doc, WriteMode.mergeFields(PigeonParser.parseFieldPaths(fields)))
                         } else {
                             ref.set(doc, WriteMode.overwrite)
                         }
                     }
-                    callback.success(Tasks.await(task) as Void?)
+                    callback.success(Tasks.await(task))
                 } catch (e: Exception) {
                     ExceptionConverter.sendErrorToFlutter(callback, e)
                 }
@@ -306,7 +299,7 @@ class TaskRunnable : Runnable {
                     val source = PigeonParser.parseSource(operation.source)
                     val snapshot = Tasks.await(
                         StorePlugin.getFirestore(plugin).document(operation.path).fetch(source)
-                    ) as Snapshot
+                    )
                     callback.success(
                         PigeonParser.toSnapshotMap(
                             snapshot,
@@ -373,7 +366,7 @@ class TaskRunnable : Runnable {
                                 } else {
                                     val fieldsToMerge = update.mergeFields
                                     if (fieldsToMerge != null) {
-                                        val list = PigeonParser.parseFieldPaths(fieldsToMerge as List<*>)
+                                        val list = PigeonParser.parseFieldPaths(fieldsToMerge)
                                         Objects.requireNonNull(data)
                                         val merge = WriteMode.mergeFields(list)
                                         batch.set(ref, data as Map<*, *>, merge)
@@ -392,8 +385,8 @@ class TaskRunnable : Runnable {
                             batch.verifyNotCommitted()
                             val condition = Condition.exists(true)
                             val mask = parsed.mask as FieldSet
-                            val value = parsed.value as DocValue
-                            val transforms = parsed.transforms as List<*>
+                            val value = parsed.value
+                            val transforms = parsed.transforms
                             mutations.add(PatchEdit(key, value, mask, condition, transforms))
                         }
                     }
@@ -443,7 +436,7 @@ class TaskRunnable : Runnable {
                         }
                     }
                     callback.success(
-                        Tasks.await(ref.update(firstKey, firstValue, *params.toArray())) as Void?
+                        Tasks.await(ref.update(firstKey, firstValue, *params.toArray()))
                     )
                 } catch (e: Exception) {
                     ExceptionConverter.sendErrorToFlutter(callback, e)
@@ -453,7 +446,7 @@ class TaskRunnable : Runnable {
             9 -> {
                 val holder = (target as Owner).holder
                 val key = payload as String?
-                val entry = holder.value as Entry
+                val entry = holder.value
                 entry.key = key
                 val request = extra as Request
                 val state = request.currentState()
@@ -557,10 +550,10 @@ class TaskRunnable : Runnable {
                 val task = WriteTask(local, keys, batchData, stamp)
                 // The local write runs first because its transaction assigns the batch id the
                 // completion source is keyed by.
-                val result = local.persistence.callInTransaction("Locally write mutations", task) as WriteResult
+                val result = local.persistence.callInTransaction("Locally write mutations", task)
                 val batchId = result.batchId
                 val completionSources = store.pendingWrites
-                var table = completionSources.get(store.user) as MutableMap<Any?, Any?>?
+                var table = completionSources.get(store.user)
                 if (table == null) {
                     table = HashMap()
                     completionSources.put(store.user, table)
@@ -719,7 +712,7 @@ class TaskRunnable : Runnable {
                 val detail = extra as AnimationEffect
                 // The view transition is ended before the operation is marked complete.
                 container.endViewTransition(payload as View?)
-                (detail.info.operation as Page).complete(detail)
+                detail.info.operation.complete(detail)
             }
 
             23 -> {
@@ -750,7 +743,7 @@ class TaskRunnable : Runnable {
                 val source = dispatcher.windowIndex
                 val reg = payload
                 val loadData = extra as LoadData?
-                (reg as MediaListener).onLoad(source, dispatcher.mediaPeriodId as Item?, loadData)
+                (reg as MediaListener).onLoad(source, dispatcher.mediaPeriodId, loadData)
             }
         }
     }
