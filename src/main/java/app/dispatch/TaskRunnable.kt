@@ -21,7 +21,6 @@ import com.google.android.gms.internal.measurement.LogEventRunnable
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.WriteBatch
 import com.google.firebase.firestore.util.Logger
 import com.unity3d.ads.IUnityAdsInitializationListener
@@ -161,8 +160,7 @@ class TaskRunnable : Runnable {
                 val event = payload as String?
                 val completionSource = extra as TaskCompletionSource<Any?>
                 try {
-                    val instance = service.analytics
-                    val analytics = instance.engine
+                    val analytics = service.analytics.engine
                     // The result is set only after the event has been handed over, and any
                     // exception goes to the source instead.
                     analytics.execute(LogEventRunnable(analytics, event, 0))
@@ -183,8 +181,7 @@ class TaskRunnable : Runnable {
                 // non-empty list, so an empty list keeps the previous ones.
                 if (!list.isEmpty()) {
                     tracker.playing = list.get(0)
-                    val reading = extra as Item
-                    tracker.reading = reading
+                    tracker.reading = extra as Item
                 }
                 // The current entry is searched for only when none is set, and an existing one is
                 // kept.
@@ -324,7 +321,6 @@ class TaskRunnable : Runnable {
                     batch.committed = false
                     batch.firestore = firestore
                     val mutations = batch.mutations as ArrayList<Any?>
-                    val batchFirestore = batch.firestore as FirebaseFirestore
                     val iterator = operations.iterator()
                     while (iterator.hasNext()) {
                         val operationNode = iterator.next() as WriteRequest
@@ -347,7 +343,7 @@ class TaskRunnable : Runnable {
                         if (requestId != 1) {
                             if (requestId != 2) {
                                 if (requestId == 3) {
-                                    batchFirestore.validateReference(ref)
+                                    firestore.validateReference(ref)
                                     batch.verifyNotCommitted()
                                     val condition = Condition.none
                                     mutations.add(DeleteEdit(key, condition))
@@ -361,27 +357,23 @@ class TaskRunnable : Runnable {
                                 // neither the document is overwritten.
                                 if (flaggedField != null && flaggedField) {
                                     Objects.requireNonNull(data)
-                                    val merge = WriteMode.mergeAll
-                                    batch.set(ref, data as Map<*, *>, merge)
+                                    batch.set(ref, data as Map<*, *>, WriteMode.mergeAll)
                                 } else {
                                     val fieldsToMerge = update.mergeFields
                                     if (fieldsToMerge != null) {
                                         val list = PigeonParser.parseFieldPaths(fieldsToMerge)
                                         Objects.requireNonNull(data)
-                                        val merge = WriteMode.mergeFields(list)
-                                        batch.set(ref, data as Map<*, *>, merge)
+                                        batch.set(ref, data as Map<*, *>, WriteMode.mergeFields(list))
                                     } else {
                                         Objects.requireNonNull(data)
-                                        val merge = WriteMode.overwrite
-                                        batch.set(ref, data as Map<*, *>, merge)
+                                        batch.set(ref, data as Map<*, *>, WriteMode.overwrite)
                                     }
                                 }
                             }
                         } else {
                             Objects.requireNonNull(data)
-                            val newOptions = data as Map<*, *>
-                            val parsed = batchFirestore.userDataReader.parseUpdate(newOptions)
-                            batchFirestore.validateReference(ref)
+                            val parsed = firestore.userDataReader.parseUpdate(data as Map<*, *>)
+                            firestore.validateReference(ref)
                             batch.verifyNotCommitted()
                             val condition = Condition.exists(true)
                             val mask = parsed.mask as FieldSet
@@ -466,17 +458,15 @@ class TaskRunnable : Runnable {
             10 -> {
                 val eventTarget = target as EventTarget
                 val index = eventTarget.index
-                val listener = payload
                 val error = extra as Exception?
-                (listener as EngineListener).onError(index, eventTarget.id, error)
+                (payload as EngineListener).onError(index, eventTarget.id, error)
             }
 
             11 -> {
                 val entry = target as PoolEntry
                 val index = entry.index
-                val pool = payload
                 val loadData = extra as LoadData?
-                (pool as Pool).onLoad(index, entry.id, loadData)
+                (payload as Pool).onLoad(index, entry.id, loadData)
             }
 
             12 -> {
@@ -538,8 +528,7 @@ class TaskRunnable : Runnable {
                 val store = (target as Client).store
                 store.checkCallback("writeMutations")
                 val local = store.local
-                val now = Date()
-                val stamp = Stamp(now)
+                val stamp = Stamp(Date())
                 // This is a set, so several edits to one document contribute its key only once.
                 val keys = HashSet<Any?>()
                 val batchData = payload as List<*>
@@ -666,8 +655,7 @@ class TaskRunnable : Runnable {
                         }
                     } catch (e: Exception) {
                         Logger.log("Firestore", "Loading bundle failed : %s", 2, e)
-                        val error = ErrorCode.INVALID_ARGUMENT
-                        loader.fail(StoreException("Bundle failed to load", error, e))
+                        loader.fail(StoreException("Bundle failed to load", ErrorCode.INVALID_ARGUMENT, e))
                     }
                 } finally {
                     try {
@@ -700,9 +688,8 @@ class TaskRunnable : Runnable {
                 // The change records the persistence sequence current at allocation time, and it
                 // is added to the target cache under the new id.
                 val tokenTarget = manager.persistence.delegate().currentSequence()
-                val purpose = Purpose.LISTEN
                 val query = extra as Query?
-                val transactionItem = Change(query, sequence, tokenTarget, purpose)
+                val transactionItem = Change(query, sequence, tokenTarget, Purpose.LISTEN)
                 transaction.data = transactionItem
                 manager.targetCache.add(transactionItem)
             }
@@ -716,12 +703,7 @@ class TaskRunnable : Runnable {
             }
 
             23 -> {
-                val appLovinAdOpenReceiver = extra as String?
-                a_2.n(
-                    target as a_2?,
-                    payload as String?,
-                    appLovinAdOpenReceiver
-                )
+                a_2.n(target as a_2?, payload as String?, extra as String?)
             }
 
             24 -> {
@@ -741,9 +723,8 @@ class TaskRunnable : Runnable {
             else -> {
                 val dispatcher = target as EventDispatcher
                 val source = dispatcher.windowIndex
-                val reg = payload
                 val loadData = extra as LoadData?
-                (reg as MediaListener).onLoad(source, dispatcher.mediaPeriodId, loadData)
+                (payload as MediaListener).onLoad(source, dispatcher.mediaPeriodId, loadData)
             }
         }
     }
