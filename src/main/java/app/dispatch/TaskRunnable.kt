@@ -171,9 +171,9 @@ class TaskRunnable : Runnable {
             }
 
             1 -> {
-                val instance = target as Config
+                val config = target as Config
                 val list = (payload as Items).asList()
-                val collector = instance.collector
+                val collector = config.collector
                 val player = collector.player
                 val tracker = collector.tracker
                 tracker.queue = Entries.copyOf(list)
@@ -289,18 +289,18 @@ class TaskRunnable : Runnable {
             }
 
             6 -> {
-                val operation = target as DocumentRequest
-                val plugin = payload as AppInfo
+                val request = target as DocumentRequest
+                val app = payload as AppInfo
                 val callback = extra as ResultCallback
                 try {
-                    val source = PigeonParser.parseSource(operation.source)
+                    val source = PigeonParser.parseSource(request.source)
                     val snapshot = Tasks.await(
-                        StorePlugin.getFirestore(plugin).document(operation.path).fetch(source)
+                        StorePlugin.getFirestore(app).document(request.path).fetch(source)
                     )
                     callback.success(
                         PigeonParser.toSnapshotMap(
                             snapshot,
-                            PigeonParser.parseServerTimestampBehavior(operation.timestampBehavior)
+                            PigeonParser.parseServerTimestampBehavior(request.timestampBehavior)
                         )
                     )
                 } catch (e: Exception) {
@@ -309,11 +309,11 @@ class TaskRunnable : Runnable {
             }
 
             7 -> {
-                val command = target as AppInfo
+                val app = target as AppInfo
                 val operations = payload as List<*>
                 val callback = extra as ResultCallback
                 try {
-                    val firestore = StorePlugin.getFirestore(command)
+                    val firestore = StorePlugin.getFirestore(app)
                     // The store is configured before any reference or batch is built from it.
                     firestore.clientProvider.ensureConfigured()
                     val batch = WriteBatch()
@@ -323,43 +323,43 @@ class TaskRunnable : Runnable {
                     val mutations = batch.mutations as ArrayList<Any?>
                     val iterator = operations.iterator()
                     while (iterator.hasNext()) {
-                        val operationNode = iterator.next() as WriteRequest
-                        val type = operationNode.type
+                        val operation = iterator.next() as WriteRequest
+                        val type = operation.type
                         // A type of 0 is treated as missing. It throws NullPointerException, the
                         // catch below turns it into a callback error, and the batch is never
                         // committed.
                         if (type == 0) {
                             throw NullPointerException()
                         }
-                        val path = operationNode.path
+                        val path = operation.path
                         Objects.requireNonNull(path)
-                        val data = operationNode.data
+                        val data = operation.data
                         val ref = firestore.document(path)
-                        val requestId = Ordinals.of(type)
+                        val ordinal = Ordinals.of(type)
                         val key = ref.key
                         // The ordinal picks the write: 1 is a patch that requires the document to
                         // exist, 2 is a set and 3 is a delete. Any other ordinal adds nothing to
                         // the batch.
-                        if (requestId != 1) {
-                            if (requestId != 2) {
-                                if (requestId == 3) {
+                        if (ordinal != 1) {
+                            if (ordinal != 2) {
+                                if (ordinal == 3) {
                                     firestore.validateReference(ref)
                                     batch.verifyNotCommitted()
                                     val condition = Condition.none
                                     mutations.add(DeleteEdit(key, condition))
                                 }
                             } else {
-                                val update = operationNode.options
-                                Objects.requireNonNull(update)
-                                val flaggedField = update.merge
+                                val options = operation.options
+                                Objects.requireNonNull(options)
+                                val merge = options.merge
                                 // A true merge flag takes precedence over mergeFields. The field
                                 // list is used only when the flag is null or false, and with
                                 // neither the document is overwritten.
-                                if (flaggedField != null && flaggedField) {
+                                if (merge != null && merge) {
                                     Objects.requireNonNull(data)
                                     batch.set(ref, data as Map<*, *>, WriteMode.mergeAll)
                                 } else {
-                                    val fieldsToMerge = update.mergeFields
+                                    val fieldsToMerge = options.mergeFields
                                     if (fieldsToMerge != null) {
                                         val list = PigeonParser.parseFieldPaths(fieldsToMerge)
                                         Objects.requireNonNull(data)
@@ -392,11 +392,11 @@ class TaskRunnable : Runnable {
             }
 
             8 -> {
-                val plugin = target as AppInfo
+                val app = target as AppInfo
                 val update = payload as DocumentRequest
                 val callback = extra as ResultCallback
                 try {
-                    val ref = StorePlugin.getFirestore(plugin).document(update.path)
+                    val ref = StorePlugin.getFirestore(app).document(update.path)
                     val data = update.data
                     Objects.requireNonNull(data)
                     val rawFields = data as Map<*, *>
@@ -532,9 +532,9 @@ class TaskRunnable : Runnable {
                 // This is a set, so several edits to one document contribute its key only once.
                 val keys = HashSet<Any?>()
                 val batchData = payload as List<*>
-                for (mutationNode in batchData) {
-                    mutationNode as Edit
-                    keys.add(mutationNode.key)
+                for (edit in batchData) {
+                    edit as Edit
+                    keys.add(edit.key)
                 }
                 val task = WriteTask(local, keys, batchData, stamp)
                 // The local write runs first because its transaction assigns the batch id the
@@ -584,7 +584,7 @@ class TaskRunnable : Runnable {
             19 -> {
                 val reader = payload as BundleReader
                 val input = reader.input
-                val loader = extra as BundleTask
+                val bundleTask = extra as BundleTask
                 val engine = (target as Client).store
                 val local = engine.local
                 val persistence = local.persistence
@@ -611,23 +611,23 @@ class TaskRunnable : Runnable {
                         // If the store already has this bundle or a newer one, the load completes
                         // at once with the full document and byte totals and nothing is read.
                         if (persistence.callInTransaction("Has newer bundle", IndexedSupplier(23, local, metadata)) as Boolean) {
-                            val pd = metadata.totalDocuments
-                            val ad = metadata.totalBytes
-                            loader.complete(BundleProgress(pd, pd, ad, ad, null, 3))
+                            val documents = metadata.totalDocuments
+                            val bytes = metadata.totalBytes
+                            bundleTask.complete(BundleProgress(documents, documents, bytes, bytes, null, 3))
                         } else {
-                            val pa = metadata.totalDocuments
-                            val aa = metadata.totalBytes
-                            loader.update(BundleProgress(0, pa, 0L, aa, null, 2))
+                            val documents = metadata.totalDocuments
+                            val bytes = metadata.totalBytes
+                            bundleTask.update(BundleProgress(0, documents, 0L, bytes, null, 2))
                             val bundleLoader = BundleLoader(local, metadata)
                             var prevSize = 0L
                             while (true) {
                                 if (reader.metadata == null) {
-                                    val mNode = reader.next()
-                                    if (mNode !is BundleMetadata) {
+                                    val item = reader.next()
+                                    if (item !is BundleMetadata) {
                                         reader.fail("Expected first element in bundle to be a metadata object")
                                         throw NullPointerException()
                                     }
-                                    reader.metadata = mNode
+                                    reader.metadata = item
                                     reader.bytesRead = 0L
                                 }
                                 val next = reader.next()
@@ -641,7 +641,7 @@ class TaskRunnable : Runnable {
                                 // A null progress is not reported, so not every element produces
                                 // an update.
                                 if (progress != null) {
-                                    loader.update(progress)
+                                    bundleTask.update(progress)
                                 }
                                 prevSize = newSize
                             }
@@ -649,13 +649,11 @@ class TaskRunnable : Runnable {
                             // completion is reported last.
                             engine.emit(bundleLoader.apply(), null)
                             persistence.runInTransaction("Save bundle", IndexedRunnable(9, local, metadata))
-                            val pd = metadata.totalDocuments
-                            val ad = metadata.totalBytes
-                            loader.complete(BundleProgress(pd, pd, ad, ad, null, 3))
+                            bundleTask.complete(BundleProgress(documents, documents, bytes, bytes, null, 3))
                         }
                     } catch (e: Exception) {
                         Logger.log("Firestore", "Loading bundle failed : %s", 2, e)
-                        loader.fail(StoreException("Bundle failed to load", ErrorCode.INVALID_ARGUMENT, e))
+                        bundleTask.fail(StoreException("Bundle failed to load", ErrorCode.INVALID_ARGUMENT, e))
                     }
                 } finally {
                     try {
@@ -677,29 +675,29 @@ class TaskRunnable : Runnable {
             }
 
             21 -> {
-                val manager = target as LocalStore
-                val commander = manager.targetIds
-                val sequence = commander.next
+                val localStore = target as LocalStore
+                val targetIds = localStore.targetIds
+                val targetId = targetIds.next
                 // Ids from this counter step by 2. For example, next = 4 gives this target 4 and
                 // leaves 6, so every id keeps the starting parity.
-                commander.next = 2 + sequence
-                val transaction = payload as TargetHolder
-                transaction.targetId = sequence
+                targetIds.next = 2 + targetId
+                val holder = payload as TargetHolder
+                holder.targetId = targetId
                 // The change records the persistence sequence current at allocation time, and it
                 // is added to the target cache under the new id.
-                val tokenTarget = manager.persistence.delegate().currentSequence()
+                val sequence = localStore.persistence.delegate().currentSequence()
                 val query = extra as Query?
-                val transactionItem = Change(query, sequence, tokenTarget, Purpose.LISTEN)
-                transaction.data = transactionItem
-                manager.targetCache.add(transactionItem)
+                val change = Change(query, targetId, sequence, Purpose.LISTEN)
+                holder.data = change
+                localStore.targetCache.add(change)
             }
 
             22 -> {
                 val container = target as ViewGroup
-                val detail = extra as AnimationEffect
+                val effect = extra as AnimationEffect
                 // The view transition is ended before the operation is marked complete.
                 container.endViewTransition(payload as View?)
-                detail.info.operation.complete(detail)
+                effect.info.operation.complete(effect)
             }
 
             23 -> {
@@ -722,9 +720,9 @@ class TaskRunnable : Runnable {
 
             else -> {
                 val dispatcher = target as EventDispatcher
-                val source = dispatcher.windowIndex
+                val windowIndex = dispatcher.windowIndex
                 val loadData = extra as LoadData?
-                (payload as MediaListener).onLoad(source, dispatcher.mediaPeriodId, loadData)
+                (payload as MediaListener).onLoad(windowIndex, dispatcher.mediaPeriodId, loadData)
             }
         }
     }
