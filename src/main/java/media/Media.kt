@@ -6,5 +6,5 @@ import load.LoadData
 data class Item(val uid: Any?)
 
 fun interface MediaListener {
-    fun onLoad(source: Int, item: Item?, loadData: LoadData?)
+    fun onLoad(windowIndex: Int, item: Item?, loadData: LoadData?)
 }

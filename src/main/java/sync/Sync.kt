@@ -49,12 +49,9 @@ class SyncEngine(@JvmField val local: LocalStore, server: Server) {
 
     /** Sends the queued batches to the server and completes each write with its answer. */
     inner class Remote(private val server: Server) {
-        private var sent = 0
-
         @Synchronized
         fun fillPipeline() {
-            for (batch in local.queue.filter { it.id > sent }) {
-                sent = batch.id
+            for (batch in ArrayList(local.queue)) {
                 var error: StoreException? = null
                 try {
                     local.removeBatch(batch, server.commit(batch.edits))
